@@ -349,8 +349,7 @@ public class Audio142866_PlaylistManager extends IntentService
                     Playlist newPlaylist = null;
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        // Nothing is expanded; the cancel is reported once, below.
                     }
                     else if (playlist != null)
                     {
@@ -372,9 +371,9 @@ public class Audio142866_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // A cancel received while expand was running is checked before the result, so
-                    // a partly built playlist is not published.
-                    if (expander != null && expander.isCancelled())
+                    // A cancel received before or while expand was running is checked before the
+                    // result, so a partly built playlist is not published.
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);

@@ -351,7 +351,16 @@ public class AudioCacheService extends Service implements CacheStore
                 filename = "com.meldetec.pemanggilwaletmp3_cache.dat";
             }
 
-            loadCache(filename);
+            // A load requested while saving waits for the saver's reply, see
+            // AudioCacheSaverReceiver.
+            if(saving)
+            {
+                pendingLoadFilename = filename;
+            }
+            else
+            {
+                loadCache(filename);
+            }
         }
         else if (action.equals("com.meldetec.pemanggilwaletmp3.AudioCache.action.DOWNLOAD"))
         {
