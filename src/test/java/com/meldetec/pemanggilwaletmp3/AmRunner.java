@@ -104,6 +104,7 @@ public class AmRunner
         {
             if("-a".equals(words[i]))
             {
+                // -a takes one word after it, the extras two.
                 intent.setAction(words[i + 1]);
                 i--;
             }
