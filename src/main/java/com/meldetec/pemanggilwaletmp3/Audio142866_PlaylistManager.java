@@ -148,11 +148,15 @@ public class Audio142866_PlaylistManager extends IntentService
                 // started.
                 long snow = System.currentTimeMillis();
                 store.read(this, filename);
-                // A cancelled or failed read returns null without changing the status. The caller
-                // checks for cancellation next. After a failed read, the status stays LOADING.
+                // A cancelled or failed read returns null. The caller checks for cancellation
+                // next. A failed read ends as ERROR_LOADING.
                 if (store.isCancelled() || store.state == Playlist.PlaylistStore.StoreState.FAILED)
                 {
                     result = null;
+                    if (store.state == Playlist.PlaylistStore.StoreState.FAILED)
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -320,8 +324,8 @@ public class Audio142866_PlaylistManager extends IntentService
                         Intent localIntent = new Intent();
                         localIntent.setAction(PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the store reported a failed read.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(localIntent);

@@ -814,8 +814,12 @@ public class AudioCacheService extends Service implements CacheStore
                         {
                             if(success)
                             {
-                                cache.setItemDownloaded(sourceUri, false);
-                                cache.setItemStatus(sourceUri, CacheItem.CacheStatus.READY);
+                                // The service may have been destroyed while the file was deleted.
+                                if(cache != null)
+                                {
+                                    cache.setItemDownloaded(sourceUri, false);
+                                    cache.setItemStatus(sourceUri, CacheItem.CacheStatus.READY);
+                                }
                                 broadcastDeleted(sourceUri, path);
                             }
                             else

@@ -90,12 +90,12 @@ public class PlaylistManagerTest
         host.run(MANAGER + Audio142866_PlaylistManager.ACTION_LOAD);
         assertLast(Audio142866_PlaylistManager.ACTION_ERROR, "ERROR_LOADING");
 
-        // A file of another format fails the read, and the status stays LOADING.
+        // A file of another format fails the read.
         FileOutputStream out = host.application.openFileOutput("foreign.dat", Context.MODE_PRIVATE);
         out.write("not a playlist at all".getBytes());
         out.close();
         host.run(LOAD + "foreign.dat");
-        assertLast(Audio142866_PlaylistManager.PLAYLIST_NOT_LOADED, "LOADING");
+        assertLast(Audio142866_PlaylistManager.PLAYLIST_NOT_LOADED, "ERROR_LOADING");
     }
 
     @Test
