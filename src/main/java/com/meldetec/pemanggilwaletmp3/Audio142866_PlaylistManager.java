@@ -146,7 +146,7 @@ public class Audio142866_PlaylistManager extends IntentService
             {
                 // The time is taken before the read, so the age is measured from when the request
                 // started.
-                long snow = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 store.read(this, filename);
                 // A cancelled or failed read returns null. The caller checks for cancellation
                 // next. A failed read ends as ERROR_LOADING.
@@ -160,11 +160,11 @@ public class Audio142866_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    long sage = snow - store.timestamp;
+                    long age = now - store.timestamp;
                     // If maxage is 0 or less, the age check is skipped. A negative age, meaning
                     // the stored timestamp is later than now, counts as stale. With the default of
                     // 86400000 ms (24 h), a playlist stored 25 h ago is STALE and is not returned.
-                    if (maxage <= 0 || (sage >= 0 && sage <= maxage))
+                    if (maxage <= 0 || (age >= 0 && age <= maxage))
                     {
                         result = new Playlist(store, this);
                         setStatus(PlaylistStatus.FRESH);

@@ -802,9 +802,9 @@ public class AudioCacheService extends Service implements CacheStore
             return true;
         }
 
-        File files = new File(path);
+        File file = new File(path);
 
-        if(files.exists())
+        if(file.exists())
         {
             FileDeleteTask task = new FileDeleteTask(
                     new FileDeleteTask.FileDeleteCallback()
