@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         String filename = intent.getStringExtra("com.meldetec.pemanggilwaletmp3.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("com.meldetec.pemanggilwaletmp3.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.meldetec.pemanggilwaletmp3.extra.AUDIO_CACHE");
 
         if(cancelled)
         {

@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheStore
                 // The old map is discarded along with its statuses, including those of downloads
                 // still running. A missing extra yields null, after which every delegating method
                 // returns neutral values.
-                cache = (AudioCacheMap)intent.getParcelableExtra("com.meldetec.pemanggilwaletmp3.extra.AUDIO_CACHE");
+                cache = intent.getParcelableExtra("com.meldetec.pemanggilwaletmp3.extra.AUDIO_CACHE");
 
                 // A load already queued for this same file is satisfied by this one.
                 if(filename.equals(pendingLoadFilename))
