@@ -25,7 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 to 6 through AudioCacheService as the app starts it, with audio from a local server.
+ * Download, delete, save, load, binding and stopping through AudioCacheService as the app starts
+ * it, with audio from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest

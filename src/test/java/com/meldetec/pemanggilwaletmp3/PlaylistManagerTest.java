@@ -17,7 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7 to 11 through Audio142866_PlaylistManager as the app starts it, with the project's arrays.
+ * Load, expand, save, cancel and the status helpers through Audio142866_PlaylistManager as the
+ * app starts it, with the project's arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
